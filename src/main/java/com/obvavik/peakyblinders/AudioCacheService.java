@@ -527,6 +527,9 @@ import java.util.concurrent.ConcurrentHashMap;
             }
         };
         private StatusListener listener;
+        public final void setStatusListener(StatusListener listener) {
+            this.listener = listener;
+        }
 
         private void broadcastStatusChange(String key, CacheItem.CacheStatus status) {
             Intent intent = new Intent();

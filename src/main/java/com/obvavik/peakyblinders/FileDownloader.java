@@ -172,7 +172,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.obvavik.peakyblinders.extra.FROM_URI", fromUri);
 		intent.putExtra("com.obvavik.peakyblinders.extra.TO_PATH", localFilePath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendCancelledBroadcast(String fromUri, Intent originalIntent) {
@@ -183,7 +183,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra("com.obvavik.peakyblinders.extra.FROM_URI", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.obvavik.peakyblinders.extra.FROM_URI", fromUri);
 		intent.putExtra("com.obvavik.peakyblinders.extra.TO_PATH", localFilePath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -221,7 +221,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.obvavik.peakyblinders.extra.FROM_URI", fromUri);
 		intent.putExtra("com.obvavik.peakyblinders.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.obvavik.peakyblinders.extra.FROM_URI", fromUri);
 		intent.putExtra("com.obvavik.peakyblinders.extra.PROGRESS_BYTES", downloadedBytes);
 		intent.putExtra("com.obvavik.peakyblinders.extra.TOTAL_BYTES", totalBytes);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
