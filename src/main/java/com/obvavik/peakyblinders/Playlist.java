@@ -78,7 +78,7 @@ public class Playlist {
 		}
 
 		volatile LoadState state = LoadState.PENDING;
-		/** When the stored playlist was saved: the time its file was last written. */
+		/** When the stored playlist was saved. */
 		long modifiedMillis;
 
 		private String id;
@@ -117,10 +117,8 @@ public class Playlist {
 		 */
 		void load(Context context, String fileName) throws IOException {
 			state = LoadState.RUNNING;
-			final File file = getFile(context, fileName);
 			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			try (InputStream in = new FileInputStream(file)) {
-				modifiedMillis = file.lastModified();
+			try (InputStream in = new FileInputStream(getFile(context, fileName))) {
 				final byte[] buffer = new byte[8192];
 				for (int n; !isCancelled() && (n = in.read(buffer)) != -1; ) {
 					bytes.write(buffer, 0, n);
@@ -129,6 +127,7 @@ public class Playlist {
 					return;
 				}
 				final JSONObject object = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+				modifiedMillis = object.getLong("modifiedMillis");
 				id = object.optString("id", null);
 				name = object.optString("name", null);
 				category = object.optString("category", null);
@@ -167,6 +166,7 @@ public class Playlist {
 							.put("trackType", track.trackType));
 				}
 				final JSONObject object = new JSONObject()
+						.put("modifiedMillis", System.currentTimeMillis())
 						.put("id", id)
 						.put("name", name)
 						.put("category", category)

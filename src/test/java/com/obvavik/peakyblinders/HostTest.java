@@ -21,10 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -33,7 +39,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
+	/** Where a gated answer stops: past the first progress report, at 2 MB. */
+	protected static final int HELD_AT = 2621440;
 	private static HttpServer server;
+	private static final Map<String, Object[]> pages = new ConcurrentHashMap<>();
 	protected Application app;
 	protected final List<Intent> received = new CopyOnWriteArrayList<>();
 	private final List<ServiceController<?>> services = new ArrayList<>();
@@ -99,20 +108,45 @@ public abstract class HostTest {
 		return false;
 	}
 
-	/** Serves the body at the path with the content type; returns its URL. */
+	/** Serves the body at the path with the content type; returns its URL. Other paths give 404. */
 	protected static String serve(String path, String type, byte[] body) throws Exception {
+		return serve(path, type, body, null);
+	}
+
+	/**
+	 * Serves the body; with a gate, the answer stops after {@link #HELD_AT} bytes until the gate
+	 * opens.
+	 */
+	protected static String serve(String path, String type, byte[] body, CountDownLatch gate) throws Exception {
 		if (server == null) {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.setExecutor(Executors.newCachedThreadPool());
+			server.createContext("/", exchange -> {
+				Object[] page = pages.get(exchange.getRequestURI().getPath());
+				if (page == null) {
+					exchange.sendResponseHeaders(404, -1);
+				} else {
+					byte[] bytes = (byte[]) page[1];
+					CountDownLatch held = (CountDownLatch) page[2];
+					int first = held == null ? bytes.length : HELD_AT;
+					exchange.getResponseHeaders().set("Content-Type", (String) page[0]);
+					exchange.sendResponseHeaders(200, bytes.length);
+					try (OutputStream out = exchange.getResponseBody()) {
+						out.write(bytes, 0, first);
+						out.flush();
+						if (held != null) {
+							held.await(10, TimeUnit.SECONDS);
+						}
+						out.write(bytes, first, bytes.length - first);
+					} catch (InterruptedException e) {
+						throw new IOException(e);
+					}
+				}
+				exchange.close();
+			});
 			server.start();
 		}
-		server.removeContext(path);
-		server.createContext(path, exchange -> {
-			exchange.getResponseHeaders().set("Content-Type", type);
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
+		pages.put(path, new Object[]{type, body, gate});
 		return url(path);
 	}
 
