@@ -14,11 +14,9 @@ import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -126,7 +124,7 @@ public class AudioCacheServiceTest extends HostTest {
 				.putExtra(EXTRA + "FILENAME", "saved").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
 		service.onStartCommand(onlyIfChanged, 0, 3);
 		assertNull(shadowOf(app).getNextStartedService());
-		ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+		Thread.sleep(2);
 		service.setItemStatus("http://host/a.mp3", CacheItem.CacheStatus.ERROR);
 		service.onStartCommand(onlyIfChanged, 0, 4);
 		await(BROADCAST + "SAVED");
