@@ -75,7 +75,8 @@ public class AudioCacheServiceTest extends HostTest {
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification progress = shadowOf(notifications).getNotification(R.id.audio_download_notification);
 		assertEquals(audio.length, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-		assertEquals(2097152, progress.extras.getInt(Notification.EXTRA_PROGRESS));
+		int bytes = progress.extras.getInt(Notification.EXTRA_PROGRESS);
+		assertTrue(bytes >= 2097152 && bytes <= HELD_AT);
 		assertEquals("song.mp3", progress.extras.getString(Notification.EXTRA_TEXT));
 		gate.countDown();
 

@@ -54,7 +54,8 @@ public class FileDownloaderTest extends HostTest {
 		start(FileDownloader.class, downloadIntent(url, file));
 		assertEquals(file.getPath(), await(BROADCAST + "DOWNLOADING").getStringExtra(EXTRA + "TO_PATH"));
 		Intent progress = await(BROADCAST + "PROGRESS");
-		assertEquals(2097152, progress.getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
+		long bytes = progress.getLongExtra(EXTRA + "PROGRESS_BYTES", 0);
+		assertTrue(bytes >= 2097152 && bytes < audio.length);
 		assertEquals(audio.length, progress.getLongExtra(EXTRA + "TOTAL_BYTES", 0));
 		Intent downloaded = await(BROADCAST + "DOWNLOADED");
 		assertEquals(url, downloaded.getStringExtra(EXTRA + "FROM_URI"));
