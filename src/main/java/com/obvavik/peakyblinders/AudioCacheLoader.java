@@ -1,8 +1,6 @@
 package com.obvavik.peakyblinders;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,24 +10,9 @@ import java.io.IOException;
  * registers it with {@link AudioCacheService#registerCache(String, AudioCacheMap)} and broadcasts
  * LOADED, FILE_NOT_FOUND, ERROR or CANCELLED, each with FILENAME and MERGE_AND_DELETE as given.
  */
-public class AudioCacheLoader extends IntentService {
-	private LocalBroadcastManager broadcastManager;
-	private volatile boolean cancelled;
-
+public class AudioCacheLoader extends AudioCacheWorker {
 	public AudioCacheLoader() {
-		super("AudioCacheLoader");
-	}
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		broadcastManager = LocalBroadcastManager.getInstance(this);
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
+		super("AudioCacheLoader", false);
 	}
 
 	@Override
@@ -51,10 +34,9 @@ public class AudioCacheLoader extends IntentService {
 			result = "ERROR";
 		}
 		final Intent broadcast = new Intent("com.obvavik.peakyblinders.AudioCacheLoader.broadcast." + result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.obvavik.peakyblinders.extra.FILENAME", filename);
 		broadcast.putExtra("com.obvavik.peakyblinders.extra.MERGE_AND_DELETE",
 				intent.getBooleanExtra("com.obvavik.peakyblinders.extra.MERGE_AND_DELETE", false));
-		broadcastManager.sendBroadcast(broadcast);
+		broadcast(broadcast);
 	}
 }

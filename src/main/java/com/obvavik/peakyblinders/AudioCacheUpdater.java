@@ -1,9 +1,7 @@
 package com.obvavik.peakyblinders;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -13,25 +11,9 @@ import java.io.IOException;
  * is saved, and SAVED is broadcast with KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT, or ERROR or
  * CANCELLED with KEY. It is started as a foreground service.
  */
-public class AudioCacheUpdater extends IntentService {
-	private LocalBroadcastManager broadcastManager;
-	private volatile boolean cancelled;
-
+public class AudioCacheUpdater extends AudioCacheWorker {
 	public AudioCacheUpdater() {
-		super("AudioCacheUpdater");
-	}
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		broadcastManager = LocalBroadcastManager.getInstance(this);
-		AudioCacheSaver.startForeground(this);
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
+		super("AudioCacheUpdater", true);
 	}
 
 	@Override
@@ -61,7 +43,6 @@ public class AudioCacheUpdater extends IntentService {
 			}
 		}
 		final Intent broadcast = new Intent("com.obvavik.peakyblinders.AudioCacheUpdater.broadcast." + result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.obvavik.peakyblinders.extra.KEY", key);
 		if ("SAVED".equals(result)) {
 			broadcast.putExtra("com.obvavik.peakyblinders.extra.PATH", path);
@@ -70,6 +51,6 @@ public class AudioCacheUpdater extends IntentService {
 			broadcast.putExtra("com.obvavik.peakyblinders.extra.AUTOPLAY_INTENT",
 					(Parcelable) intent.getParcelableExtra("com.obvavik.peakyblinders.extra.AUTOPLAY_INTENT"));
 		}
-		broadcastManager.sendBroadcast(broadcast);
+		broadcast(broadcast);
 	}
 }

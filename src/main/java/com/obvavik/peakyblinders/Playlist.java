@@ -142,12 +142,8 @@ public class Playlist {
 							track.optString("description", null), track.optString("trackType", null)));
 				}
 				state = LoadState.LOADED;
-			} catch (JSONException e) {
-				state = LoadState.FAILED;
-				throw new IOException(e);
-			} catch (IOException e) {
-				state = LoadState.FAILED;
-				throw e;
+			} catch (IOException | JSONException e) {
+				throw failed(e);
 			}
 		}
 
@@ -176,13 +172,15 @@ public class Playlist {
 						.put("tracks", array);
 				out.write(object.toString().getBytes(StandardCharsets.UTF_8));
 				state = LoadState.SAVED;
-			} catch (JSONException e) {
-				state = LoadState.FAILED;
-				throw new IOException(e);
-			} catch (IOException e) {
-				state = LoadState.FAILED;
-				throw e;
+			} catch (IOException | JSONException e) {
+				throw failed(e);
 			}
+		}
+
+		/** Marks the load or save as failed; returns the exception to throw. */
+		private IOException failed(Exception e) {
+			state = LoadState.FAILED;
+			return e instanceof IOException ? (IOException) e : new IOException(e);
 		}
 
 		boolean isCancelled() {
