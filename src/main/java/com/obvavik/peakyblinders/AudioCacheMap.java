@@ -205,16 +205,13 @@ public class AudioCacheMap {
 	 * @throws java.io.FileNotFoundException when there is no such file
 	 */
 	static AudioCacheMap load(Context context, String filename) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		final String text;
 		try (InputStream in = context.openFileInput(filename)) {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) != -1; ) {
-				bytes.write(buffer, 0, n);
-			}
+			text = readText(in);
 		}
 		AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
 		try {
-			JSONArray array = new JSONArray(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+			JSONArray array = new JSONArray(text);
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject object = array.getJSONObject(i);
 				CacheItem item = map.item(object.getString("url"));
@@ -228,5 +225,17 @@ public class AudioCacheMap {
 			throw new IOException(e);
 		}
 		return map;
+	}
+
+	/**
+	 * Reads the stream to its end as UTF-8 text.
+	 */
+	static String readText(InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) != -1; ) {
+			bytes.write(buffer, 0, n);
+		}
+		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
 	}
 }

@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -117,16 +116,11 @@ public class Playlist {
 		 */
 		void load(Context context, String fileName) throws IOException {
 			state = LoadState.RUNNING;
-			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			try (InputStream in = new FileInputStream(getFile(context, fileName))) {
-				final byte[] buffer = new byte[8192];
-				for (int n; !isCancelled() && (n = in.read(buffer)) != -1; ) {
-					bytes.write(buffer, 0, n);
-				}
+				final JSONObject object = new JSONObject(AudioCacheMap.readText(in));
 				if (isCancelled()) {
 					return;
 				}
-				final JSONObject object = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
 				modifiedMillis = object.getLong("modifiedMillis");
 				id = object.optString("id", null);
 				name = object.optString("name", null);
