@@ -286,6 +286,7 @@ public class Audioplayer_1616314372_1ff34ad0d8_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			} else if (oldPlaylist != null) {
 				// Use a known Resources object
 				Resources resources = getResources();

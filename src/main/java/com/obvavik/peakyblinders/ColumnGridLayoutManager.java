@@ -56,8 +56,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(view);
 		recyclerViewRef = new WeakReference<>(view);
 		// The span count depends on the view's width, so it is recomputed once the view is
-		// attached.
-		setSpanCount(computeSpanCount(spanCount));
+		// attached; the fit goes to GridLayoutManager so that spanCount keeps the caller's target.
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	/**
@@ -118,10 +118,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			GridLayoutManager gridLayoutManager =
-					(GridLayoutManager) recyclerView.getLayoutManager();
-			// This cast requires the view to still use a GridLayoutManager when layout completes.
-			gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+			// GridLayoutManager's setSpanCount keeps the caller's target in spanCount.
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 }

@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService {
 		if (broadcaster != null) {
 			// The caller's extras go in first, so the FROM_URI and TO_PATH set below replace any
 			// same-named keys.
-			intent.putExtras(broadcaster.getExtras());
+			intent.putExtras(broadcaster);
 		}
 		intent.putExtra("com.obvavik.peakyblinders.extra.FROM_URI", fromUri);
 		intent.putExtra("com.obvavik.peakyblinders.extra.TO_PATH", localFilePath);
@@ -180,7 +180,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.obvavik.peakyblinders.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		}
 		intent.putExtra("com.obvavik.peakyblinders.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(intent);
@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.obvavik.peakyblinders.FileDownloader.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (broadcaster != null) {
-			intent.putExtras(broadcaster.getExtras());
+			intent.putExtras(broadcaster);
 		}
 		intent.putExtra("com.obvavik.peakyblinders.extra.FROM_URI", fromUri);
 		intent.putExtra("com.obvavik.peakyblinders.extra.TO_PATH", localFilePath);
@@ -217,7 +217,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.obvavik.peakyblinders.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (broadcaster != null) {
-			intent.putExtras(broadcaster.getExtras());
+			intent.putExtras(broadcaster);
 		}
 		intent.putExtra("com.obvavik.peakyblinders.extra.FROM_URI", fromUri);
 		intent.putExtra("com.obvavik.peakyblinders.extra.ERROR_MESSAGE", errorMessage);
@@ -237,7 +237,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.obvavik.peakyblinders.FileDownloader.broadcast.PROGRESS");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (broadcaster != null) {
-			intent.putExtras(broadcaster.getExtras());
+			intent.putExtras(broadcaster);
 		}
 		intent.putExtra("com.obvavik.peakyblinders.extra.FROM_URI", fromUri);
 		intent.putExtra("com.obvavik.peakyblinders.extra.PROGRESS_BYTES", downloadedBytes);

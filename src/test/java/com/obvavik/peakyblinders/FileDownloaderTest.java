@@ -86,6 +86,8 @@ public class FileDownloaderTest extends HostTest {
 		assertEquals(message, await(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
 		start(FileDownloader.class, new Intent(app, FileDownloader.class).putExtra(EXTRA + "TO_PATH", app.getFilesDir().getPath()));
 		assertEquals(message, await(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+		start(FileDownloader.class, new Intent(app, FileDownloader.class));
+		assertEquals(message, await(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
 	}
 
 	@Test
@@ -104,17 +106,20 @@ public class FileDownloaderTest extends HostTest {
 
 	@Test
 	public void cancelStopsARunningDownload() throws Exception {
-		CountDownLatch gate = new CountDownLatch(1);
-		String url = serve("/long.mp3", "audio/mpeg", audio(5 * 1024 * 1024), gate);
-		File file = new File(app.getFilesDir(), "long.mp3");
-		ServiceController<FileDownloader> downloader = start(FileDownloader.class, downloadIntent(url, file));
-		await(BROADCAST + "PROGRESS");
-		downloader.withIntent(new Intent("com.obvavik.peakyblinders.FileDownloader.action.CANCEL")
-				.putExtra(EXTRA + "FROM_URI", url)).startCommand(0, 2);
-		assertEquals(url, await(BROADCAST + "CANCELLED").getStringExtra(EXTRA + "FROM_URI"));
-		gate.countDown();
-		await(BROADCAST + "CANCELLED");
-		assertFalse(file.exists());
-		assertFalse(wasReceived(BROADCAST + "DOWNLOADED"));
+		// The first cancel names the download; the second, without FROM_URI, stops whatever runs.
+		for (boolean named : new boolean[]{true, false}) {
+			CountDownLatch gate = new CountDownLatch(1);
+			String url = serve("/long.mp3", "audio/mpeg", audio(5 * 1024 * 1024), gate);
+			File file = new File(app.getFilesDir(), "long.mp3");
+			ServiceController<FileDownloader> downloader = start(FileDownloader.class, downloadIntent(url, file));
+			await(BROADCAST + "PROGRESS");
+			Intent cancel = new Intent("com.obvavik.peakyblinders.FileDownloader.action.CANCEL");
+			downloader.withIntent(named ? cancel.putExtra(EXTRA + "FROM_URI", url) : cancel).startCommand(0, 2);
+			assertEquals(url, await(BROADCAST + "CANCELLED").getStringExtra(EXTRA + "FROM_URI"));
+			gate.countDown();
+			await(BROADCAST + "CANCELLED");
+			assertFalse(file.exists());
+			assertFalse(wasReceived(BROADCAST + "DOWNLOADED"));
+		}
 	}
 }

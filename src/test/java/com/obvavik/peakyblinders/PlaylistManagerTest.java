@@ -128,6 +128,14 @@ public class PlaylistManagerTest extends HostTest {
 		assertEquals("CANCELLED_LOADING", await(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
 		assertFalse(wasReceived(PREFIX + "broadcast.PLAYLIST_LOADED"));
+
+		Audioplayer_1616314372_1ff34ad0d8_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("p2", "Two").build());
+		manager.withIntent(intent("EXPAND").putExtra(EXTRA + "FILENAME", "expanded.json")
+				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)).startCommand(0, 3);
+		assertEquals("CANCELLED_EXPANDING", await(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+		// The load runs after the expand is done, so the next ERROR is the load's own.
+		manager.withIntent(Audioplayer_1616314372_1ff34ad0d8_PlaylistManager.createLoadIntent(app, "")).startCommand(0, 4);
+		assertEquals("ERROR_LOADING", await(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
 	}
 
 	@Test

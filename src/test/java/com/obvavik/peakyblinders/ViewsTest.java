@@ -48,6 +48,10 @@ public class ViewsTest extends HostTest {
 		ColumnGridLayoutManager knownWidth = new ColumnGridLayoutManager(activity, 2);
 		view.setLayoutManager(knownWidth);
 		assertEquals(3, knownWidth.getSpanCount());
+		ViewGroup parent = (ViewGroup) view.getParent();
+		parent.removeView(view);
+		parent.addView(view);
+		assertEquals(3, knownWidth.getSpanCount());
 	}
 
 	@Test
