@@ -324,6 +324,9 @@ import java.util.concurrent.ConcurrentHashMap;
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
+                            broadcastLoaded(filename);
+                            loadingFilename = "";
                         }
                     }
                 } else if ("com.obvavik.peakyblinders.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -367,7 +370,7 @@ import java.util.concurrent.ConcurrentHashMap;
                     // A save outcome is applied only to the file recorded in savingFilename. Any
                     // other filename is ignored.
                     if (filename != null && filename.equals(savingFilename)) {
-                        lastSaveTime = System.currentTimeMillis();
+                        lastSaveTime = saveStartTime;
                         broadcastSaved(filename);
                         savingFilename = "";
                         // A load that was queued while a save ran starts only after the save
@@ -409,7 +412,8 @@ import java.util.concurrent.ConcurrentHashMap;
         /**
          * Every call adds one outstanding download and reuses the same notification id. Repeated
          * calls update the foreground notification instead of stacking new ones. Each increment
-         * must be matched by a terminal broadcast to bring the count back to 0.
+         * must be matched by a terminal broadcast, or taken back by download when it starts none,
+         * to bring the count back to 0.
          */
         private void showNotification(Notification notification) {
             downloadCount++;
@@ -424,11 +428,13 @@ import java.util.concurrent.ConcurrentHashMap;
         private String queuedFilename = "";
 
         private long lastSaveTime;
+        private long saveStartTime;
         private long lastChangeTime;
 
         /**
-         * The map is dirty when a change was stamped after the last completed save. For example, a
-         * change at 1000 and a save at 1200 give false. A later change at 1300 gives true.
+         * The map is dirty when a change was stamped after the last completed save started. For
+         * example, a change at 1000 and a save started at 1200 give false. A later change at 1300
+         * gives true, even while that save is still running.
          */
         private boolean hasUnsavedChanges() {
             boolean dirty = lastChangeTime > lastSaveTime;
@@ -489,6 +495,7 @@ import java.util.concurrent.ConcurrentHashMap;
                 registerCache(filename, map);
                 saver.putExtra("com.obvavik.peakyblinders.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 android.support.v4.content.ContextCompat.startForegroundService(this, saver);
             }
         }
@@ -974,6 +981,15 @@ import java.util.concurrent.ConcurrentHashMap;
                         }
                     }
                 }
+                // Only a started download is pending and ends in a terminal broadcast. Otherwise
+                // the count and the notification shown above are taken back here.
+                if (!isPending(key)) {
+                    downloadCount--;
+                    if (downloadCount <= 0) {
+                        downloadCount = 0;
+                        stopForeground(true);
+                    }
+                }
             }
             return result;
         }
@@ -988,11 +1004,13 @@ import java.util.concurrent.ConcurrentHashMap;
                     File file = new File(path);
                     if (file != null && file.exists()) {
                         // The file is deleted asynchronously. The callback updates whichever map
-                        // is in the cache field when it completes.
+                        // is in the cache field when it completes, if any: onDestroy clears it.
                         new FileDeleteTask((success) -> {
                             if (success) {
-                                cache.setCached(key, false);
-                                cache.setStatus(key, CacheItem.CacheStatus.READY);
+                                if (cache != null) {
+                                    cache.setCached(key, false);
+                                    cache.setStatus(key, CacheItem.CacheStatus.READY);
+                                }
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

@@ -5,7 +5,7 @@ package com.obvavik.peakyblinders;
  * playlist the playlist manager hands it, and nothing more.
  */
 public final class AudioService {
-	private static volatile Playlist playlist;
+	static volatile Playlist playlist;
 
 	private AudioService() {
 	}

@@ -322,7 +322,7 @@ public class Audioplayer_1616314372_1ff34ad0d8_PlaylistManager extends IntentSer
 			if (playlist != null) {
 				// Broadcast results...
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				broadcastPlaylistExpanded(playlist);
 
 				// Save playlist, if desired (e.g., for quicker loading next time)
@@ -398,6 +398,8 @@ public class Audioplayer_1616314372_1ff34ad0d8_PlaylistManager extends IntentSer
 					result = new Playlist(loader, this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
+				} else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

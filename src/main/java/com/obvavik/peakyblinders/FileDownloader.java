@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 		private String fromUri;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;
@@ -275,6 +275,10 @@ public class FileDownloader extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; queued here, it has nothing left to do.
+		if ("com.obvavik.peakyblinders.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 
 		fromUri = intent.getStringExtra("com.obvavik.peakyblinders.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.obvavik.peakyblinders.extra.TIMESTAMP", 0);
@@ -333,7 +337,7 @@ public class FileDownloader extends IntentService {
 		}
 
 		// Every intent, cancel ones included, still goes to super, which queues it for
-		// onHandleIntent.
+		// onHandleIntent, where a cancel does nothing.
 		return super.onStartCommand(intent, flags, startId);
 	}
 }

@@ -92,6 +92,7 @@ public class AudioCacheServiceTest extends HostTest {
 		command("DOWNLOAD", "FROM_URI", url);
 		assertEquals(url, await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
 		assertEquals(CacheItem.CacheStatus.READY, service.getItem(url).status);
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -112,6 +113,12 @@ public class AudioCacheServiceTest extends HostTest {
 		assertEquals(file.getPath(), await(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
 		assertFalse(file.exists());
 		assertFalse(service.isCached(url));
+
+		// a delete that ends after the service is destroyed is still reported
+		url = download("older.mp3");
+		command("DELETE", "FROM_URI", url);
+		service.onDestroy();
+		assertEquals(url, await(BROADCAST + "DELETED").getStringExtra(EXTRA + "FROM_URI"));
 	}
 
 	@Test
@@ -128,8 +135,13 @@ public class AudioCacheServiceTest extends HostTest {
 		Thread.sleep(2);
 		service.setItemStatus("http://host/a.mp3", CacheItem.CacheStatus.ERROR);
 		service.onStartCommand(onlyIfChanged, 0, 4);
+		Thread.sleep(2);
+		// a change made after the save started is still unsaved when that save ends
+		service.setItemStatus("http://host/a.mp3", CacheItem.CacheStatus.READY);
 		await(BROADCAST + "SAVED");
-		assertEquals(CacheItem.CacheStatus.ERROR, AudioCacheMap.load(app, "saved").getItem("http://host/a.mp3").status);
+		service.onStartCommand(onlyIfChanged, 0, 5);
+		await(BROADCAST + "SAVED");
+		assertEquals(CacheItem.CacheStatus.READY, AudioCacheMap.load(app, "saved").getItem("http://host/a.mp3").status);
 	}
 
 	@Test

@@ -120,6 +120,9 @@ public class FileDownloaderTest extends HostTest {
 			await(BROADCAST + "CANCELLED");
 			assertFalse(file.exists());
 			assertFalse(wasReceived(BROADCAST + "DOWNLOADED"));
+			// the cancel, queued behind the download, does nothing there: the next ERROR is this one's
+			downloader.withIntent(new Intent(app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", "next")).startCommand(0, 3);
+			assertEquals("next", await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FROM_URI"));
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.obvavik.peakyblinders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -101,6 +102,7 @@ public class PlaylistManagerTest extends HostTest {
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 		assertEquals("p1", await(PREFIX + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		Playlist expanded = Audioplayer_1616314372_1ff34ad0d8_PlaylistManager.getCurrentPlaylist();
+		assertSame(expanded, AudioService.playlist);
 		String[] files = app.getResources().getStringArray(R.array.audioplayer_1616314372_1ff34ad0d8_files);
 		assertEquals(files.length, expanded.tracks.size());
 		assertEquals(files[0], expanded.tracks.get(0).file);
