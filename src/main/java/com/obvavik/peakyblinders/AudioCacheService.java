@@ -179,7 +179,7 @@ import java.util.concurrent.ConcurrentHashMap;
                             // with the same keys. AUTOPLAY and AUTOPLAY_INTENT reach the updater
                             // through the copy.
                             Intent updater = new Intent("com.obvavik.peakyblinders.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) { updater.putExtras(intent.getExtras()); }
+                            updater.putExtras(intent.getExtras());
                             updater.putExtra("com.obvavik.peakyblinders.extra.AUDIO_CACHE_FILENAME", filename);
                             updater.putExtra("com.obvavik.peakyblinders.extra.KEY", key);
                             updater.putExtra("com.obvavik.peakyblinders.extra.PATH", path);
@@ -193,20 +193,20 @@ import java.util.concurrent.ConcurrentHashMap;
                             long progress = intent.getLongExtra("com.obvavik.peakyblinders.extra.PROGRESS_BYTES", 0);
                             long total = intent.getLongExtra("com.obvavik.peakyblinders.extra.TOTAL_BYTES", 0);
                             String path = intent.getStringExtra("com.obvavik.peakyblinders.extra.TO_PATH");
-                            String filen = "";
+                            String fileName = "";
                             if (path != null) {
-                                filen = path;
+                                fileName = path;
                                 // Only the last path segment is shown. Backslash is the fallback
                                 // separator. For example, "/data/cache/a.mp3" gives "a.mp3".
-                                int pos = filen.lastIndexOf('/');
-                                if (pos < 0) { pos = filen.lastIndexOf('\\'); }
-                                if (pos >= 0) { filen = filen.substring(pos + 1); }
+                                int pos = fileName.lastIndexOf('/');
+                                if (pos < 0) { pos = fileName.lastIndexOf('\\'); }
+                                if (pos >= 0) { fileName = fileName.substring(pos + 1); }
                             }
                             // The builder is shared with download(), which resets the content
                             // text. Byte counts are narrowed to int, and missing extras give 0,
                             // which shows an empty bar.
                             Notification notification = getNotificationBuilder()
-                                    .setContentText(filen)
+                                    .setContentText(fileName)
                                     .setProgress((int)total, (int)progress, false)
                                     .build();
                             // The same id as startForeground updates the foreground notification
@@ -300,16 +300,15 @@ import java.util.concurrent.ConcurrentHashMap;
                                 if (map != cache && cache != null) { map.mergeFrom(cache); }
                                 cache = map;
                                 registerCache(currentFilename, cache);
-                                File f = getFileStreamPath(filename);
-                                String path = f.getAbsolutePath();
-                                if (f != null && f.exists()) {
-                                    new FileDeleteTask((success) -> { /* no broadcast */ }).execute(path);
+                                File file = getFileStreamPath(filename);
+                                if (file.exists()) {
+                                    new FileDeleteTask((success) -> { /* no broadcast */ }).execute(file.getAbsolutePath());
                                 }
                                 // The source file is marked as not found in the prefs and removed
                                 // from the registry after its contents move over. This keeps it
                                 // from being loaded again as a separate cache.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
                                 lastChangeTime = System.currentTimeMillis();
@@ -437,13 +436,11 @@ import java.util.concurrent.ConcurrentHashMap;
          * gives true, even while that save is still running.
          */
         private boolean hasUnsavedChanges() {
-            boolean dirty = lastChangeTime > lastSaveTime;
-            return dirty;
+            return lastChangeTime > lastSaveTime;
         }
 
         private void saveCurrentCache() {
             if (hasUnsavedChanges()) {
-                long now = System.currentTimeMillis();
                 startSaver(currentFilename, cache);
             }
         }
@@ -456,19 +453,16 @@ import java.util.concurrent.ConcurrentHashMap;
         public static void registerCache(String filename, AudioCacheMap map) {
             if (filename != null && filename.length() > 0) {
                 if (cacheMaps == null) { cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>(); }
-                if (cacheMaps != null) {
-                    // A null map removes the entry for that filename.
-                    if (map != null) { cacheMaps.put(filename, map); }
-                    else { cacheMaps.remove(filename); }
-                }
+                // A null map removes the entry for that filename.
+                if (map != null) { cacheMaps.put(filename, map); }
+                else { cacheMaps.remove(filename); }
             }
         }
         public static AudioCacheMap getCache(String key) {
-            AudioCacheMap map = null;
             if (key != null && key.length() > 0 && cacheMaps != null) {
-                map = cacheMaps.get(key);
+                return cacheMaps.get(key);
             }
-            return map;
+            return null;
         }
         /**
          * Records "notfound_" plus the filename in private prefs. apply() writes asynchronously.
@@ -476,13 +470,9 @@ import java.util.concurrent.ConcurrentHashMap;
         private static void markNotFound(Context context, String filename) {
             if (filename != null && filename.length() > 0) {
                 SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    SharedPreferences.Editor editor = prefs.edit();
-                    if (editor != null) {
-                        editor.putBoolean("notfound_" + filename, true);
-                        editor.apply();
-                    }
-                }
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putBoolean("notfound_" + filename, true);
+                editor.apply();
             }
         }
         /**
@@ -685,14 +675,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
         @Override
         public IBinder onBind(Intent intent) {
-            return new com.obvavik.peakyblinders.ServiceBinder<>(this);
+            return new ServiceBinder<>(this);
         }
         @Override
         public void onCreate() {
             super.onCreate();
             broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
             notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Low importance gives the progress notification no sound. It is kept off the lock
                 // screen and has no badge, light or vibration.
                 NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -719,9 +709,7 @@ import java.util.concurrent.ConcurrentHashMap;
                 filter.addAction("com.obvavik.peakyblinders.FileDownloader.broadcast.ERROR");
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
                 downloaderReceiver = new FileDownloaderReceiver();
-                if (downloaderReceiver != null) {
-                    broadcastManager.registerReceiver(downloaderReceiver, filter);
-                }
+                broadcastManager.registerReceiver(downloaderReceiver, filter);
             }
             if (saverReceiver == null) {
                 IntentFilter filter = new IntentFilter("com.obvavik.peakyblinders.AudioCacheSaver.broadcast.SAVED");
@@ -729,12 +717,10 @@ import java.util.concurrent.ConcurrentHashMap;
                 filter.addAction("com.obvavik.peakyblinders.AudioCacheSaver.broadcast.ERROR");
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
                 saverReceiver = new AudioCacheSaverReceiver();
-                if (saverReceiver != null) {
-                    broadcastManager.registerReceiver(saverReceiver, filter);
-                    // The in-flight markers start empty instead of null, so the equals checks in
-                    // the receivers compare against a value.
-                    savingFilename = "";
-                }
+                broadcastManager.registerReceiver(saverReceiver, filter);
+                // The in-flight markers start empty instead of null, so the equals checks in
+                // the receivers compare against a value.
+                savingFilename = "";
             }
             if (loaderReceiver == null) {
                 IntentFilter filter = new IntentFilter("com.obvavik.peakyblinders.AudioCacheLoader.broadcast.LOADED");
@@ -743,10 +729,8 @@ import java.util.concurrent.ConcurrentHashMap;
                 filter.addAction("com.obvavik.peakyblinders.AudioCacheLoader.broadcast.ERROR");
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
                 loaderReceiver = new AudioCacheLoaderReceiver();
-                if (loaderReceiver != null) {
-                    broadcastManager.registerReceiver(loaderReceiver, filter);
-                    loadingFilename = "";
-                }
+                broadcastManager.registerReceiver(loaderReceiver, filter);
+                loadingFilename = "";
             }
             if (updaterReceiver == null) {
                 IntentFilter filter = new IntentFilter("com.obvavik.peakyblinders.AudioCacheUpdater.broadcast.SAVED");
@@ -754,9 +738,7 @@ import java.util.concurrent.ConcurrentHashMap;
                 filter.addAction("com.obvavik.peakyblinders.AudioCacheUpdater.broadcast.ERROR");
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
                 updaterReceiver = new AudioCacheUpdaterReceiver();
-                if (updaterReceiver != null) {
-                    broadcastManager.registerReceiver(updaterReceiver, filter);
-                }
+                broadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
 
@@ -861,53 +843,28 @@ import java.util.concurrent.ConcurrentHashMap;
             if (cache != null) { cache.setStatusAt(url, startProgress, status); }
         }
         public final CacheItem getItem(String url) {
-            CacheItem item;
-            if (cache != null) {
-                item = cache.getItem(url);
-            } else {
-                item = CacheItem.empty();
-            }
-            return item;
+            return cache != null ? cache.getItem(url) : CacheItem.empty();
         }
         public final boolean hasItem(String url) {
-            boolean has = false;
-            if (cache != null) {
-                has = cache.contains(url);
-            }
-            return has;
+            return cache != null && cache.contains(url);
         }
         public final boolean isCached(String url) {
-            boolean cached = false;
-            if (cache != null) { cached = cache.isCached(url); }
-            return cached;
+            return cache != null && cache.isCached(url);
         }
         public final String getItemPath(String url) {
-            String path = "";
-            if (cache != null) {
-                path = cache.getPath(url);
-            }
-            return path;
+            return cache != null ? cache.getPath(url) : "";
         }
         public final String getItemFilename(String url) {
-            String filename = "";
-            if (cache != null) {
-                filename = cache.getFilename(url);
-            }
-            return filename;
+            return cache != null ? cache.getFilename(url) : "";
         }
         public final String getCacheDirectory() {
-            String path = "";
-            if (cache != null) {
-                path = cache.getDirectory();
-            }
-            return path;
+            return cache != null ? cache.getDirectory() : "";
         }
         /**
          * This is null-safe for both the set and the url.
          */
         final boolean isPending(String url) {
-            boolean pending = pendingUrls != null && url != null && pendingUrls.contains(url);
-            return pending;
+            return pendingUrls != null && url != null && pendingUrls.contains(url);
         }
         public final boolean queueDownload(String url) {
             return download(url, false, false, null);
@@ -926,13 +883,10 @@ import java.util.concurrent.ConcurrentHashMap;
             // A key that is already pending gets no second notification or count increment.
             if (isPending(key)) { result = true; }
             else {
-                Notification notification = null;
-                notification = getNotificationBuilder()
+                Notification notification = getNotificationBuilder()
                         .setContentText("")
                         .build();
-                if (notification != null) {
-                    showNotification(notification);
-                }
+                showNotification(notification);
                 if (cache != null && key != null && key.length() > 0) {
                     // A cached entry counts only when its file still exists on disk. Otherwise it
                     // is downloaded again to a fresh path.
