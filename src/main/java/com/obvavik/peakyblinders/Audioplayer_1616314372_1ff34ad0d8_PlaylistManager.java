@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -144,7 +145,7 @@ public class Audioplayer_1616314372_1ff34ad0d8_PlaylistManager extends IntentSer
 		PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences =
 				context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
-		if (preferences != null && preferences.contains(PREFERENCE_STATUS)) {
+		if (preferences.contains(PREFERENCE_STATUS)) {
 			// Enum valueOf throws IllegalArgumentException if the stored text matches no
 			// PlaylistStatus constant.
 			currentStatus = PlaylistStatus
@@ -170,8 +171,7 @@ public class Audioplayer_1616314372_1ff34ad0d8_PlaylistManager extends IntentSer
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus currentStatus = readStatus(context);
-		return currentStatus == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
@@ -228,8 +228,8 @@ public class Audioplayer_1616314372_1ff34ad0d8_PlaylistManager extends IntentSer
 			// Load the playlist
 			setStatus(PlaylistStatus.LOADING);
 			String fileName = intent.getStringExtra(EXTRA_FILENAME);
-			long maxSilenceMillis =
-					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAgeMillis =
+					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (fileName == null || "".equals(fileName)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(fileName, null);
@@ -237,7 +237,7 @@ public class Audioplayer_1616314372_1ff34ad0d8_PlaylistManager extends IntentSer
 			}
 			// The cancelled flag and loader state may be set from onStartCommand on the main
 			// thread while this call runs, so they are checked afterwards.
-			Playlist playlist = loadPlaylist(fileName, maxSilenceMillis);
+			Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 
 			// Handle cancellation before, during or after loading
 			if (cancelled || (loader != null && loader.isCancelled()) ||
@@ -287,28 +287,24 @@ public class Audioplayer_1616314372_1ff34ad0d8_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
 				return;
-			} else if (oldPlaylist != null) {
+			} else {
 				// Use a known Resources object
 				Resources resources = getResources();
-				if (resources != null) {
-					// Id, name, category, current track, position and repeat are carried over from
-					// the loaded playlist; only the tracks come from the resource arrays.
-					expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
-					if (expander != null) {
-						String[] fileList = resources.getStringArray(filesArrayResId);
-						String[] titleList = resources.getStringArray(titlesArrayResId);
-						String[] descriptionsList =
-								resources.getStringArray(descriptionsArrayResId);
-						String[] trackTypeList = resources.getStringArray(trackTypesArrayResId);
-						expander.category = oldPlaylist.category;
-						expander.currentTrack = oldPlaylist.currentTrack;
-						expander.position = oldPlaylist.position;
-						expander.repeat = oldPlaylist.repeat;
-						playlist =
-								expander.addTracks(fileList, titleList, descriptionsList, trackTypeList)
-										.build();
-					}
-				}
+				// Id, name, category, current track, position and repeat are carried over from
+				// the loaded playlist; only the tracks come from the resource arrays.
+				expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+				String[] fileList = resources.getStringArray(filesArrayResId);
+				String[] titleList = resources.getStringArray(titlesArrayResId);
+				String[] descriptionsList =
+						resources.getStringArray(descriptionsArrayResId);
+				String[] trackTypeList = resources.getStringArray(trackTypesArrayResId);
+				expander.category = oldPlaylist.category;
+				expander.currentTrack = oldPlaylist.currentTrack;
+				expander.position = oldPlaylist.position;
+				expander.repeat = oldPlaylist.repeat;
+				playlist =
+						expander.addTracks(fileList, titleList, descriptionsList, trackTypeList)
+								.build();
 			}
 
 			// Handle cancellation during or after expansion
@@ -379,41 +375,39 @@ public class Audioplayer_1616314372_1ff34ad0d8_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist result = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				long loadTimeMillis = System.currentTimeMillis();
-				loader.load(this, fileName);
-				if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
-					// A negative value means the stored modification time lies after the load
-					// time; that is treated as stale as well.
-					long elapsedSinceInMillis = loadTimeMillis - loader.modifiedMillis;
-					if (maxAgeMillis > 0 &&
-							(elapsedSinceInMillis < 0 || elapsedSinceInMillis > maxAgeMillis))
-					{
-						setStatus(PlaylistStatus.STALE);
-						return result;
-					}
-					// FRESH is set only after the age check has passed; a stale playlist returns
-					// null and keeps its STALE status.
-					result = new Playlist(loader, this);
-					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(result);
-				} else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			long loadTimeMillis = System.currentTimeMillis();
+			loader.load(this, fileName);
+			if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
+				// A negative value means the stored modification time lies after the load
+				// time; that is treated as stale as well.
+				long elapsedSinceInMillis = loadTimeMillis - loader.modifiedMillis;
+				if (maxAgeMillis > 0 &&
+						(elapsedSinceInMillis < 0 || elapsedSinceInMillis > maxAgeMillis))
+				{
+					setStatus(PlaylistStatus.STALE);
+					return result;
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+				// FRESH is set only after the age check has passed; a stale playlist returns
+				// null and keeps its STALE status.
+				result = new Playlist(loader, this);
+				setStatus(PlaylistStatus.FRESH);
+				AudioService.onPlaylistLoaded(result);
+			} else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return result;
 	}
 
-	private void setStatus(PlaylistStatus s) {
-		status = s;
-		saveStatus(PREFERENCE_STATUS, s);
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		saveStatus(PREFERENCE_STATUS, newStatus);
 	}
 
 	private void savePlaylist(Playlist playlistToSave, String fileName) {
@@ -427,9 +421,6 @@ public class Audioplayer_1616314372_1ff34ad0d8_PlaylistManager extends IntentSer
 		// Replacing the loader means onDestroy inspects this save loader, and the SAVING status
 		// keeps onDestroy from cancelling it.
 		loader = new Playlist.PlaylistLoader(playlistToSave);
-		if (loader == null) {
-			return;
-		}
 		try {
 			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
@@ -475,7 +466,7 @@ public class Audioplayer_1616314372_1ff34ad0d8_PlaylistManager extends IntentSer
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		// Broadcast playlist has been expanded
 		Intent intent = new Intent();
-		intent.setAction(getActionPrefix() + Audioplayer_1616314372_1ff34ad0d8_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+		intent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
@@ -488,7 +479,7 @@ public class Audioplayer_1616314372_1ff34ad0d8_PlaylistManager extends IntentSer
 	private void broadcastPlaylistSaved(String fileName) {
 		// Broadcast playlist has been saved
 		Intent intent = new Intent();
-		intent.setAction(getActionPrefix() + Audioplayer_1616314372_1ff34ad0d8_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+		intent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 
@@ -500,7 +491,7 @@ public class Audioplayer_1616314372_1ff34ad0d8_PlaylistManager extends IntentSer
 	private void broadcastError(String fileName, String playlistId) {
 		// Broadcast for error in `PlaylistManager`
 		Intent intent = new Intent();
-		intent.setAction(getActionPrefix() + Audioplayer_1616314372_1ff34ad0d8_PlaylistManager.BROADCAST_ERROR);
+		intent.setAction(getActionPrefix() + BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		// The file name and the playlist id are added only when they are non-null, so receivers
@@ -520,14 +511,10 @@ public class Audioplayer_1616314372_1ff34ad0d8_PlaylistManager extends IntentSer
 	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences preferences =
 				getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
-		if (preferences != null) {
-			SharedPreferences.Editor editor = preferences.edit();
-			if (editor != null) {
-				editor.putString(key, status.name());
-				// commit writes synchronously, so readStatus in other components sees the new
-				// status as soon as setStatus returns; this runs on the worker thread.
-				editor.commit();
-			}
-		}
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putString(key, status.name());
+		// commit writes synchronously, so readStatus in other components sees the new
+		// status as soon as setStatus returns; this runs on the worker thread.
+		editor.commit();
 	}
 }
