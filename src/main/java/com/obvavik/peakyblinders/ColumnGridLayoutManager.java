@@ -43,7 +43,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					recyclerView.getWidth(), ScreenUtils.getScreenWidth(context),
 					targetSpanCount, targetSpanCount + maxSpanCount - 1);
 		} else {
-			recyclerView.getWidth();
 			return targetSpanCount;
 		}
 	}
@@ -112,7 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		public final void onGlobalLayout() {
 			// removeOnGlobalLayoutListener exists only from API 16; older versions use the
 			// deprecated name. The listener removes itself so it runs only once.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
