@@ -956,7 +956,7 @@ import java.util.concurrent.ConcurrentHashMap;
                 String path = cache.getPath(key);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
-                    if (file != null && file.exists()) {
+                    if (file.exists()) {
                         // The file is deleted asynchronously. The callback updates whichever map
                         // is in the cache field when it completes, if any: onDestroy clears it.
                         new FileDeleteTask((success) -> {
